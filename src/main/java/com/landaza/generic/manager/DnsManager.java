@@ -67,7 +67,7 @@ public class DnsManager {
 
         Boolean hasFoundValueInCache = false;
         // check if this finalUrlKey has a correspondance in cache
-        if (cache.get(finalUrlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(finalUrlKey))) {
             hasFoundValueInCache = true;
             callback.onUrlFound(cache.get(finalUrlKey));
 
@@ -124,8 +124,8 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> dataMap) {
-        // replace the cached map with the new one
-        cache = dataMap;
+        // put the new values in the cached map, keeping the keys that they lack
+        cache.putAll(dataMap);
     }
 
 

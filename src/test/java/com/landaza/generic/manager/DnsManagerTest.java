@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -62,10 +63,13 @@ public class DnsManagerTest {
 
     @Before
     public void startWithDefaultUrls() throws Exception {
-        // a refresh replaces the static cache: each test starts as the app does, from the default URLs
+        // the cache is static: each test starts as the app does, from the default URLs
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     @Test
@@ -85,6 +89,8 @@ public class DnsManagerTest {
 
     @Test
     public void missingOrEmptyKeyIsAnError() throws InterruptedException {
+        // after a refresh, the cache holds the empty value too
+        await(find("onlyInDns"));
         for (String key : new String[]{"missingKey", "emptyKey"}) {
             assertEquals(Arrays.asList("-2 No URL for the key " + key + " in the DNS of txt-records.example"),
                     await(find(key)));
