@@ -113,13 +113,13 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
         Map<String,String> dataMap = new HashMap<>();
         // pre-fill default data values
-        if (!TextUtils.isEmpty("http://www.portal.example/login_site.php#creation?webViewMode=1")) dataMap.put(ACCOUNT_CREATION_URL,"http://www.portal.example/login_site.php#creation?webViewMode=1");
-        if (!TextUtils.isEmpty("http://www.portal.example/gestion/api/v1")) dataMap.put(SERVER_API_URL, "http://www.portal.example/gestion/api/v1");
-        if (!TextUtils.isEmpty("http://www.portal.example/")) dataMap.put(SERVER_URL,"http://www.portal.example/");
-        if (!TextUtils.isEmpty("http://www.portal.example/gestion/api/v1.1")) dataMap.put(SERVER_API_URL_ANONYMOUS,"http://www.portal.example/gestion/api/v1.1");
-        if (!TextUtils.isEmpty("http://www.portal.example/oublie_login.php?webViewMode=1")) dataMap.put(FORGET_PASSWORD_URL,"http://www.portal.example/oublie_login.php?webViewMode=1");
-        if (!TextUtils.isEmpty("http://www.portal.example/meyclub_autoconnect.php")) dataMap.put(MEY_CLUB_URL,"http://www.portal.example/meyclub_autoconnect.php");
-        if (!TextUtils.isEmpty("http://www.portal.example/page.php?id=-200")) dataMap.put(MY_ACCOUNT_URL,"http://www.portal.example/page.php?id=-200");
+        dataMap.put(ACCOUNT_CREATION_URL,"http://www.portal.example/login_site.php#creation?webViewMode=1");
+        dataMap.put(SERVER_API_URL, "http://www.portal.example/gestion/api/v1");
+        dataMap.put(SERVER_URL,"http://www.portal.example/");
+        dataMap.put(SERVER_API_URL_ANONYMOUS,"http://www.portal.example/gestion/api/v1.1");
+        dataMap.put(FORGET_PASSWORD_URL,"http://www.portal.example/oublie_login.php?webViewMode=1");
+        dataMap.put(MEY_CLUB_URL,"http://www.portal.example/meyclub_autoconnect.php");
+        dataMap.put(MY_ACCOUNT_URL,"http://www.portal.example/page.php?id=-200");
         updateCache(dataMap);
     }
 
