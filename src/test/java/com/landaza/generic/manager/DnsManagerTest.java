@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs of DnsManager against a dnsmasq serving the TXT records of txt-records.example
+ * Tests of DnsManager against a dnsmasq serving the TXT records of txt-records.example
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
